@@ -7,7 +7,7 @@ import com.facebook.react.ReactActivityDelegate
 open class DefaultReactActivityDelegate(
   activity: ReactActivity,
   mainComponentName: String,
-  val fabricEnabled: Boolean = false,
+  val fabricEnabled: Boolean,
 ) : ReactActivityDelegate(activity, mainComponentName)
 
 object DefaultNewArchitectureEntryPoint {

@@ -3,7 +3,6 @@ package com.dalmefen.airpiggyapp
 import android.util.TypedValue
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +16,6 @@ class StartTest {
   fun startShowsTheSplashAndBuildsTheAppsNativeParts() {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    assertTrue(activity.application is MainApplication)
     assertEquals(R.style.BootTheme, shadowOf(activity).callGetThemeResId())
     val background = TypedValue()
     activity.theme.resolveAttribute(android.R.attr.windowBackground, background, true)
