@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers
 class GalleryProvider : ContentProvider() {
   val items = mutableMapOf<Long, ContentValues>()
   val files = mutableMapOf<Long, File>()
+  val inserted = mutableListOf<ContentValues>()
   val deleted = mutableListOf<Uri>()
 
   override fun onCreate() = true
@@ -47,6 +48,7 @@ class GalleryProvider : ContentProvider() {
   override fun insert(uri: Uri, values: ContentValues?): Uri {
     val id = items.size + 1L
     items[id] = ContentValues(values)
+    inserted.add(ContentValues(values))
     files[id] = File.createTempFile("gallery", null)
     return ContentUris.withAppendedId(uri, id)
   }
@@ -123,6 +125,7 @@ class AirPigMediaModuleTest {
     assertTrue(item.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches(Regex("airpiggy_\\d+\\.$extension")))
     assertEquals(mimeType, item.getAsString(MediaStore.Images.Media.MIME_TYPE))
     assertEquals("Pictures/AirPiggy", item.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
+    assertEquals(1, gallery.inserted.single().getAsInteger(MediaStore.Images.Media.IS_PENDING))
     assertEquals(0, item.getAsInteger(MediaStore.Images.Media.IS_PENDING))
     assertArrayEquals(png, gallery.files.getValue(1).readBytes())
   }
