@@ -100,6 +100,7 @@ class AirPigMediaModuleTest {
   fun start() {
     // FileProvider keeps the first root it found, and each test has a cache dir of its own.
     ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    UriGrantRecorder.grants.clear()
     activity = startApp()
     module = activity.reactActivityDelegate.nativeModules.single() as AirPigMediaModule
     gallery = Robolectric.setupContentProvider(GalleryProvider::class.java, "media")
@@ -196,5 +197,4 @@ class AirPigMediaModuleTest {
     assertEquals("com.dalmefen.airpiggyapp.fileprovider", copied.authority)
     assertArrayEquals(png, read(copied))
   }
-
 }

@@ -5,7 +5,6 @@ import com.facebook.react.defaults.DefaultReactActivityDelegate
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -14,7 +13,7 @@ class StartTest {
 
   @Test
   fun startShowsTheSplashAndBuildsTheAppsNativeParts() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val activity = startApp()
 
     assertEquals(R.style.BootTheme, shadowOf(activity).callGetThemeResId())
     val background = TypedValue()
