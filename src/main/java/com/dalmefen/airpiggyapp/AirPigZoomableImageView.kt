@@ -48,6 +48,8 @@ class AirPigZoomableImageView(context: Context) : FrameLayout(context) {
   private var lastTouchX = 0f
   private var lastTouchY = 0f
   private var isPinching = false
+  private val unzoomedScaleLimit: Float
+    get() = max(MIN_ZOOMED_SCALE, minScale * MIN_ZOOMED_SCALE)
 
   init {
     scaleDetector =
@@ -84,7 +86,7 @@ class AirPigZoomableImageView(context: Context) : FrameLayout(context) {
                 isPinching = false
                 // A pinch that ends at or below the unzoomed threshold snaps back to minScale and
                 // clears any leftover offset.
-                if (currentScale <= MIN_ZOOMED_SCALE) {
+                if (currentScale <= unzoomedScaleLimit) {
                   resetTransform()
                 }
               }
@@ -102,7 +104,7 @@ class AirPigZoomableImageView(context: Context) : FrameLayout(context) {
               // Only taps made while unzoomed reach JavaScript; a tap while zoomed just resets the
               // view.
               override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
-                if (currentScale <= MIN_ZOOMED_SCALE) {
+                if (currentScale <= unzoomedScaleLimit) {
                   dispatchSingleTap()
                 } else {
                   resetTransform()
@@ -111,7 +113,7 @@ class AirPigZoomableImageView(context: Context) : FrameLayout(context) {
               }
 
               override fun onDoubleTap(event: MotionEvent): Boolean {
-                if (currentScale > MIN_ZOOMED_SCALE) {
+                if (currentScale > unzoomedScaleLimit) {
                   resetTransform()
                 } else {
                   // The clamp is applied again here because doubleTapScale was checked only
@@ -178,11 +180,11 @@ class AirPigZoomableImageView(context: Context) : FrameLayout(context) {
   override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
     // Multi-touch, or any touch while zoomed, is taken from the child so that this view's own
     // handler sees the whole gesture.
-    return event.pointerCount > 1 || currentScale > MIN_ZOOMED_SCALE
+    return event.pointerCount > 1 || currentScale > unzoomedScaleLimit
   }
 
   override fun onTouchEvent(event: MotionEvent): Boolean {
-    val shouldCaptureGesture = event.pointerCount > 1 || currentScale > MIN_ZOOMED_SCALE
+    val shouldCaptureGesture = event.pointerCount > 1 || currentScale > unzoomedScaleLimit
     // While zoomed or pinching, ancestors such as scroll containers are kept from stealing the
     // gesture; unzoomed one-finger swipes are left to them.
     parent?.requestDisallowInterceptTouchEvent(shouldCaptureGesture)
@@ -201,10 +203,16 @@ class AirPigZoomableImageView(context: Context) : FrameLayout(context) {
       MotionEvent.ACTION_POINTER_DOWN -> {
         parent?.requestDisallowInterceptTouchEvent(true)
       }
+      MotionEvent.ACTION_POINTER_UP -> {
+        // The pan origin moves to a finger that stays down, so a drag after a pinch doesn't jump.
+        val remaining = if (event.actionIndex == 0) 1 else 0
+        lastTouchX = event.getX(remaining)
+        lastTouchY = event.getY(remaining)
+      }
       MotionEvent.ACTION_MOVE -> {
         // Panning needs exactly one finger, no pinch in progress and a zoomed state, and each move
         // shifts the image by the distance since the last handled point.
-        if (!isPinching && event.pointerCount == 1 && currentScale > MIN_ZOOMED_SCALE) {
+        if (!isPinching && event.pointerCount == 1 && currentScale > unzoomedScaleLimit) {
           currentTranslateX += event.x - lastTouchX
           currentTranslateY += event.y - lastTouchY
           lastTouchX = event.x
@@ -215,7 +223,7 @@ class AirPigZoomableImageView(context: Context) : FrameLayout(context) {
       MotionEvent.ACTION_UP,
       MotionEvent.ACTION_CANCEL -> {
         // After release, ancestors stay blocked only while the image is still zoomed.
-        parent?.requestDisallowInterceptTouchEvent(currentScale > MIN_ZOOMED_SCALE)
+        parent?.requestDisallowInterceptTouchEvent(currentScale > unzoomedScaleLimit)
       }
     }
 
@@ -294,8 +302,8 @@ class AirPigZoomableImageView(context: Context) : FrameLayout(context) {
 
   companion object {
     /**
-     * Scales up to 1.01 count as unzoomed for taps, panning, touch capture and the end-of-pinch
-     * snap-back.
+     * Scales up to 1.01, or up to 1.01 times a larger minScale, count as unzoomed for taps,
+     * panning, touch capture and the end-of-pinch snap-back.
      */
     private const val MIN_ZOOMED_SCALE = 1.01f
   }

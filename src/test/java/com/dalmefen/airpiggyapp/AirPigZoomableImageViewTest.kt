@@ -156,7 +156,7 @@ class AirPigZoomableImageViewTest {
   }
 
   @Test
-  fun oneFingerDragPansOnlyWhileZoomed() {
+  fun oneFingerDragPansOnlyWhileZoomedFromWhereTheFingerIs() {
     val drag = arrayOf(
       MotionEvent.ACTION_DOWN to listOf(100f to 100f),
       MotionEvent.ACTION_MOVE to listOf(130f to 150f),
@@ -168,6 +168,19 @@ class AirPigZoomableImageViewTest {
     doubleTap(0f, 0f)
     touch(*drag)
     assertTransform(2f, 30f, 50f)
+
+    manager.setResetKey(view, "a")
+    val spread = listOf(20f to 200f, 380f to 200f)
+    touch(
+      MotionEvent.ACTION_DOWN to listOf(100f to 200f),
+      MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT) to listOf(100f to 200f, 300f to 200f),
+      MotionEvent.ACTION_MOVE to listOf(80f to 200f, 320f to 200f),
+      MotionEvent.ACTION_MOVE to spread,
+      MotionEvent.ACTION_POINTER_UP to spread,
+      MotionEvent.ACTION_MOVE to listOf(390f to 210f),
+      MotionEvent.ACTION_UP to listOf(390f to 210f),
+    )
+    assertTransform(1.5f, 200 - 200 * 1.5f + 10, 200 - 200 * 1.5f + 10)
   }
 
   @Test
