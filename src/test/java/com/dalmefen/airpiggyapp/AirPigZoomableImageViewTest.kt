@@ -69,11 +69,10 @@ class AirPigZoomableImageViewTest {
   /** Two fingers on a horizontal line through y = 200, centred on x = 200, spread from one span to the next. */
   private fun pinch(vararg spans: Float) {
     val at = { span: Float -> listOf(200 - span / 2 to 200f, 200 + span / 2 to 200f) }
-    val pointerDown = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
     val pointerUp = MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
     touch(
       MotionEvent.ACTION_DOWN to at(spans.first()).take(1),
-      pointerDown to at(spans.first()),
+      SECOND_POINTER_DOWN to at(spans.first()),
       *spans.drop(1).map { MotionEvent.ACTION_MOVE to at(it) }.toTypedArray(),
       pointerUp to at(spans.last()),
       MotionEvent.ACTION_UP to at(spans.last()).take(1),
@@ -173,7 +172,7 @@ class AirPigZoomableImageViewTest {
     val spread = listOf(20f to 200f, 380f to 200f)
     touch(
       MotionEvent.ACTION_DOWN to listOf(100f to 200f),
-      MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT) to listOf(100f to 200f, 300f to 200f),
+      SECOND_POINTER_DOWN to listOf(100f to 200f, 300f to 200f),
       MotionEvent.ACTION_MOVE to listOf(80f to 200f, 320f to 200f),
       MotionEvent.ACTION_MOVE to spread,
       MotionEvent.ACTION_POINTER_UP to spread,
@@ -213,5 +212,6 @@ class AirPigZoomableImageViewTest {
 
   private companion object {
     const val TAG = 7
+    const val SECOND_POINTER_DOWN = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
   }
 }
