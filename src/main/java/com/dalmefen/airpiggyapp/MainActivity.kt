@@ -4,7 +4,6 @@
  */
 package com.dalmefen.airpiggyapp
 
-import android.app.Activity
 import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
@@ -28,7 +27,7 @@ class MainActivity : ReactActivity() {
       DefaultReactActivityDelegate(this, mainComponentName, DefaultNewArchitectureEntryPoint.fabricEnabled)
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    RNBootSplash.init(this as Activity, R.style.BootTheme)
+    RNBootSplash.init(this, R.style.BootTheme)
     // Saved instance state is discarded, so the activity always starts fresh rather than restoring
     // views; the splash must be set up before this call.
     super.onCreate(null)
