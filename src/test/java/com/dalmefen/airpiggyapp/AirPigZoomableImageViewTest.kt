@@ -69,12 +69,11 @@ class AirPigZoomableImageViewTest {
   /** Two fingers on a horizontal line through y = 200, centred on x = 200, spread from one span to the next. */
   private fun pinch(vararg spans: Float) {
     val at = { span: Float -> listOf(200 - span / 2 to 200f, 200 + span / 2 to 200f) }
-    val pointerUp = MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
     touch(
       MotionEvent.ACTION_DOWN to at(spans.first()).take(1),
       SECOND_POINTER_DOWN to at(spans.first()),
       *spans.drop(1).map { MotionEvent.ACTION_MOVE to at(it) }.toTypedArray(),
-      pointerUp to at(spans.last()),
+      SECOND_POINTER_UP to at(spans.last()),
       MotionEvent.ACTION_UP to at(spans.last()).take(1),
     )
   }
@@ -213,5 +212,6 @@ class AirPigZoomableImageViewTest {
   private companion object {
     const val TAG = 7
     const val SECOND_POINTER_DOWN = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+    const val SECOND_POINTER_UP = MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
   }
 }
